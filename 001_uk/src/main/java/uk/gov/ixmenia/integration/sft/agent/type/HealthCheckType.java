@@ -1,0 +1,18 @@
+package uk.gov.ixmenia.integration.sft.agent.type;
+
+/**
+ * getName differs from Enum.name(): CAMEL_CONTEXT gives "CamelContextHealthCheck".
+ */
+public enum HealthCheckType {
+    CAMEL_CONTEXT("CamelContextHealthCheck")
+    ;
+    private String name;
+
+    HealthCheckType(String modeName) {
+        this.name = modeName;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+}

@@ -1,0 +1,27 @@
+package uk.gov.ixmenia.integration.sft.agent.utils;
+
+import lombok.extern.slf4j.Slf4j;
+
+@Slf4j
+public final class SanitizeMessageHelper {
+
+    private static final char UNDERSCORE=(char)95 ;
+    private static final char CARRIAGE_RETURN=(char)13 ;
+    private static final char NEW_LINE=(char)10 ;
+
+    private SanitizeMessageHelper() {
+    }
+
+    /**
+     * Replaces CR and LF with '_', so "a\r\nb" becomes "a__b". Null input returns null.
+     */
+    public static String sanitizeMessage(final String message) {
+        log.debug("Start:sanitizeMessage");
+        String sanitizedMessage = null;
+        if(message != null) {
+            sanitizedMessage = message.replace(CARRIAGE_RETURN, UNDERSCORE).replace(NEW_LINE, UNDERSCORE);
+        }
+        log.debug("End:sanitizeMessage");
+        return sanitizedMessage;
+    }
+}
