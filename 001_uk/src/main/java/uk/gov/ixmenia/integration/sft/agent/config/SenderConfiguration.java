@@ -22,7 +22,7 @@ public class SenderConfiguration {
     private Set<SendingRoute> routes;
 
     @Valid
-    private SenderRetryBehaviour senderRetryBehaviour;
+    private SenderRetryBehaviour senderRetryBehaviour = new SenderRetryBehaviour();
 
     @JsonProperty("routes")
     public Set<SendingRoute> getRoutes() {
