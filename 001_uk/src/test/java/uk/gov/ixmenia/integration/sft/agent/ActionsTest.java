@@ -128,6 +128,25 @@ class ActionsTest {
     }
 
     @Test
+    void writeFileStagesUnderItsTempFolderAndRejectsParentPaths() throws Exception {
+        try (AgentRunner agent = new AgentRunner(dir).start(String.join("\n",
+                "receiver:",
+                "  routes:",
+                "    - {name: staged, actions: [{name: writeFile, properties: {destination: '@DIR@/in', tempFolder: '@DIR@/tmp'}}]}",
+                "    - {name: escape, actions: [{name: writeFile, properties: {destination: '@DIR@/in/../out'}}]}"))) {
+            byte[] content = "w".getBytes(StandardCharsets.UTF_8);
+            Files.createDirectories(dir.resolve("in"));
+            assertEquals(200, agent.post("staged", "file", "w.txt", content, headersFor(content)));
+            assertEquals("w", Files.readString(dir.resolve("in/w.txt")));
+            assertTrue(Files.isDirectory(dir.resolve("tmp")) && dir.resolve("tmp").toFile().list().length == 0);
+            assertFalse(Files.exists(dir.resolve("in/.tmp")));
+
+            assertEquals(500, agent.post("escape", "file", "x.txt", content, headersFor(content)));
+            assertFalse(Files.exists(dir.resolve("out/x.txt")));
+        }
+    }
+
+    @Test
     void renameFileGivesTheNextActionTheDatedNameAndFailsWithoutItsProperties() throws Exception {
         try (AgentRunner agent = new AgentRunner(dir).start(String.join("\n",
                 "receiver:",

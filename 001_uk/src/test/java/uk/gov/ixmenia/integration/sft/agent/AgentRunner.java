@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import io.dropwizard.testing.DropwizardTestSupport;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -63,6 +64,19 @@ public class AgentRunner implements AutoCloseable {
         support = new DropwizardTestSupport<>(AgentApplication.class, file.toString());
         support.before();
         return this;
+    }
+
+    /**
+     * Starts the agent as its own process, as the README does, with this folder first on the class
+     * path and the given environment; the output goes to agent.log in this folder.
+     */
+    public Process startProcess(String config, Map<String, String> environment) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", dir + File.pathSeparator + System.getProperty("java.class.path"),
+                AgentApplication.class.getName(), "server", writeConfig(config).toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile());
+        builder.environment().putAll(environment);
+        return builder.start();
     }
 
     @Override

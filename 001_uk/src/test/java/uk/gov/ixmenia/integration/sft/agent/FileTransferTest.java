@@ -16,13 +16,46 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FileTransferTest {
 
+    private static final String INBOX = String.join("\n",
+            "receiver:",
+            "  routes:",
+            "    - name: inbox",
+            "      actions:",
+            "        - name: writeFile",
+            "          properties: {destination: '@DIR@/inbox'}");
+
     @TempDir
     Path dir;
+
+    @Test
+    void agentStartedFromTheCommandLineFillsInTheEnvironmentAndIncludes() throws Exception {
+        AgentRunner runner = new AgentRunner(dir);
+        Files.writeString(dir.resolve("receiver.yml"), INBOX.replace("@DIR@", dir.toString()) + "\n");
+        Process agent = runner.startProcess(String.join("\n",
+                "sender:",
+                "  routes:",
+                "    - name: outbox",
+                "      source: ${AGENT_TEST_DATA}/outbox",
+                "      errorFolder: .error",
+                "      actions: [{name: httpRequest, properties: {destination: 'http://127.0.0.1:@PORT@/inbox'}}]",
+                "<#include \"receiver.yml\">",
+                ""), Map.of("AGENT_TEST_DATA", dir.toString()));
+        try {
+            Files.createDirectories(dir.resolve("outbox"));
+            Files.writeString(dir.resolve("outbox/a.txt"), "started");
+            awaitFile(dir.resolve("inbox/a.txt"));
+            assertEquals("started", Files.readString(dir.resolve("inbox/a.txt")));
+        } finally {
+            agent.destroy();
+            agent.waitFor();
+        }
+    }
 
     @Test
     void fileDroppedIntoWatchedFolderIsPostedToTheReceiverAndWritten() throws Exception {
         try (AgentRunner agent = new AgentRunner(dir).start(String.join("\n",
                 "sender:",
+                "  retryBehaviour: {maximumRedeliveries: 0}",
                 "  routes:",
                 "    - name: outbox",
                 "      source: @DIR@/outbox",
@@ -30,12 +63,11 @@ class FileTransferTest {
                 "      actions:",
                 "        - name: httpRequest",
                 "          properties: {destination: 'http://127.0.0.1:@PORT@/inbox'}",
-                "receiver:",
-                "  routes:",
-                "    - name: inbox",
-                "      actions:",
-                "        - name: writeFile",
-                "          properties: {destination: '@DIR@/inbox'}"))) {
+                "    - name: misdirected",
+                "      source: @DIR@/misdirected",
+                "      errorFolder: .error",
+                "      actions: [{name: httpRequest, properties: {destination: 'http://127.0.0.1:@PORT@/nowhere'}}]",
+                INBOX))) {
             byte[] content = new byte[300_000];
             new java.util.Random(7).nextBytes(content);
             Files.createDirectories(dir.resolve("outbox"));
@@ -44,18 +76,16 @@ class FileTransferTest {
             awaitFile(dir.resolve("outbox/.archive/data.bin"));
             assertArrayEquals(content, Files.readAllBytes(dir.resolve("inbox/data.bin")));
             assertFalse(Files.exists(dir.resolve("outbox/data.bin")));
+
+            Files.createDirectories(dir.resolve("misdirected"));
+            Files.write(dir.resolve("misdirected/lost.bin"), content);
+            awaitFile(dir.resolve("misdirected/.error/lost.bin"));
         }
     }
 
     @Test
     void receiverAnswersNotFoundBadRequestAndServerError() throws Exception {
-        try (AgentRunner agent = new AgentRunner(dir).start(String.join("\n",
-                "receiver:",
-                "  routes:",
-                "    - name: inbox",
-                "      actions:",
-                "        - name: writeFile",
-                "          properties: {destination: '@DIR@/inbox'}"))) {
+        try (AgentRunner agent = new AgentRunner(dir).start(INBOX)) {
             byte[] content = "payload".getBytes(StandardCharsets.UTF_8);
             Map<String, String> good = Map.of("exchangeId", "x1", "checksum", DigestUtils.sha256Hex(content));
 

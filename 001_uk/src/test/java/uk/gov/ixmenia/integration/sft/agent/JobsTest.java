@@ -1,7 +1,6 @@
 package uk.gov.ixmenia.integration.sft.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static uk.gov.ixmenia.integration.sft.agent.AgentRunner.await;
@@ -17,8 +16,7 @@ import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -152,18 +150,13 @@ class JobsTest {
                 "  <trigger><cron><name>script-trigger</name><job-name>script</job-name>",
                 "    <cron-expression>0/1 * * * * ?</cron-expression></cron></trigger>",
                 "</schedule></job-scheduling-data>"));
-        Path config = new AgentRunner(dir).writeConfig("");
-        Process agent = new ProcessBuilder(Stream.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                dir + File.pathSeparator + System.getProperty("java.class.path"),
-                AgentApplication.class.getName(), "server", config.toString()).collect(Collectors.toList()))
-                .redirectErrorStream(true).redirectOutput(dir.resolve("agent.log").toFile()).start();
+        Process agent = new AgentRunner(dir).startProcess("", Map.of());
         try {
             awaitFile(dir.resolve("script.out"));
             assertEquals("ran", Files.readAllLines(dir.resolve("script.out")).get(0));
         } finally {
             agent.destroy();
-            assertFalse(agent.isAlive() && !agent.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+            agent.waitFor();
         }
     }
 }

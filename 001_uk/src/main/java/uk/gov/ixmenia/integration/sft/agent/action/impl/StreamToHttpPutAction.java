@@ -97,7 +97,7 @@ public class StreamToHttpPutAction extends StreamingAction {
                 router.finished(pipelineProperties, properties);
             } else {
                 log.error("ExchangeId: {} - The receiver responded with the non-successful status code {}",
-                        properties.get(EXCHANGE_ID.getPropertyName()), responseCode);
+                        pipelineProperties.get(EXCHANGE_ID), responseCode);
                 result = false;
             }
         }
