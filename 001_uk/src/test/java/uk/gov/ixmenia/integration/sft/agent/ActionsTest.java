@@ -59,9 +59,13 @@ class ActionsTest {
         return "http://127.0.0.1:" + putServer.getAddress().getPort();
     }
 
-    private List<String> log(String name) throws Exception {
+    private List<String> log(String name) {
         Path log = dir.resolve(name + ".log");
-        return Files.exists(log) ? Files.readAllLines(log) : List.of();
+        try {
+            return Files.exists(log) ? Files.readAllLines(log) : List.of();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private static Map<String, String> headersFor(byte[] content) {
@@ -88,13 +92,8 @@ class ActionsTest {
             Files.writeString(dir.resolve("left/l.txt"), "l");
 
             awaitFile(dir.resolve("archived/sub/done/a.txt"));
-            AgentRunner.await("deleted and left files sent", () -> {
-                try {
-                    return log("deleted").size() == 1 && log("left").size() == 1;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            AgentRunner.await("deleted and left files sent",
+                () -> log("deleted").size() == 1 && log("left").size() == 1);
             Thread.sleep(1500);
             assertEquals(List.of("a.txt"), log("archived"));
             assertTrue(Files.exists(dir.resolve("archived/b.csv")));

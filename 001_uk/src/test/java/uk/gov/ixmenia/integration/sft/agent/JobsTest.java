@@ -48,9 +48,9 @@ class JobsTest {
                 "      actions: [{name: httpRequest, properties: {destination: 'http://127.0.0.1:@PORT@/heartbeat'}}]",
                 "      parameters: {cronExpression: '0/2 * * * * ?', count: 5, interval: 1000}"))) {
             Files.createDirectories(dir.resolve("out"));
-            await("a heartbeat", () -> dir.resolve("beats").toFile().list((d, n) -> n.endsWith(".beat")) != null
-                    && dir.resolve("beats").toFile().list((d, n) -> n.endsWith(".beat")).length > 0);
-            File beat = dir.resolve("beats").toFile().listFiles((d, n) -> n.endsWith(".beat"))[0];
+            java.util.function.Supplier<File[]> beats = () -> dir.resolve("beats").toFile().listFiles((d, n) -> n.endsWith(".beat"));
+            await("a heartbeat", () -> beats.get() != null && beats.get().length > 0);
+            File beat = beats.get()[0];
             assertTrue(beat.getName().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d-\\d\\d-\\d\\d\\.beat"), beat.getName());
             assertEquals(0, beat.length());
             awaitFile(dir.resolve("out/.archive").resolve(beat.getName()));
