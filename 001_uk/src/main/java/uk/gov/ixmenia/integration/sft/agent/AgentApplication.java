@@ -179,7 +179,8 @@ public class AgentApplication extends Application<AgentConfiguration> {
                 SundialJobScheduler.addCronTrigger(String.format("%s-trigger", route.getName()), route.getName(), route.getParameters().getCronExpression());
             }
         }
-        if (routeMonitorConfiguration != null) {
+        // The monitor watches the sending routes, so without a sender section it is not added.
+        if (routeMonitorConfiguration != null && contextConfiguration.getSenderConfiguration() != null) {
             SundialJobScheduler.addJob(ROUTE_MONITOR_JOB_NAME, "uk.gov.ixmenia.integration.sft.agent.jobs.RouteMonitoringJob",
                     buildRouteMonitoringJobParameters(contextConfiguration.getSenderConfiguration().getRoutes()), false);
             SundialJobScheduler.addCronTrigger(String.format("%s-trigger", ROUTE_MONITOR_JOB_NAME), ROUTE_MONITOR_JOB_NAME, routeMonitorConfiguration.getCronExpression());

@@ -223,6 +223,7 @@ class ActionsTest {
         String route = "    - {name: %s, actions: [{name: httpPutRequest, properties: {destination: '"
                 + putUrl() + "/%s', %s}}]}";
         try (AgentRunner agent = new AgentRunner(dir).start(String.join("\n",
+                "httpClient: {maxConnections: 1, maxConnectionsPerRoute: 1}",
                 "resourceAccess:",
                 "  - {resourceName: partner, accountId: named, accountCredentials: secret}",
                 "receiver:",
@@ -234,8 +235,9 @@ class ActionsTest {
             byte[] content = "a".getBytes(StandardCharsets.UTF_8);
             assertEquals(200, agent.post("direct", "file", "a.txt", content, headersFor(content)));
             assertEquals("Basic dXNlcjpwdw==", puts.get(0).get("auth"));
-            assertEquals(200, agent.post("named", "file", "a.txt", content, headersFor(content)));
+            assertEquals(200, agent.post("named", "file", "a b.txt", content, headersFor(content)));
             assertEquals("Basic bmFtZWQ6c2VjcmV0", puts.get(1).get("auth"));
+            assertEquals("/ok/a b.txt", puts.get(1).get("path"));
             assertEquals(500, agent.post("unknown", "file", "a.txt", content, headersFor(content)));
             assertEquals(2, puts.size());
             assertEquals(500, agent.post("refused", "file", "a.txt", content, headersFor(content)));

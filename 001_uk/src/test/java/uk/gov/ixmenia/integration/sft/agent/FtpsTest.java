@@ -53,7 +53,7 @@ class FtpsTest {
     /** Each side gets a key store of its own and trusts the other side's certificate. */
     private void makeStores() throws Exception {
         for (String[] pair : new String[][] {{"server", "client"}, {"client", "server"}}) {
-            keytool("-genkeypair", "-alias", pair[0], "-keyalg", "RSA", "-dname", "CN=" + pair[0],
+            keytool("-genkeypair", "-alias", pair[0], "-keyalg", "RSA", "-dname", "CN=" + pair[0], "-ext", "SAN=ip:127.0.0.1",
                     "-keystore", pair[0] + ".p12", "-storetype", "PKCS12");
             keytool("-exportcert", "-alias", pair[0], "-keystore", pair[0] + ".p12", "-file", pair[0] + ".crt");
         }

@@ -59,6 +59,9 @@ class JobsTest {
 
     @Test
     void routeMonitorStartsRoutesInsideTheirWindowAndStopsThemOutside() throws Exception {
+        try (AgentRunner agent = new AgentRunner(dir).start("routeMonitor: {cronExpression: '0 0 0 1 1 ? 2099'}")) {
+            assertEquals(200, get(HttpClient.newHttpClient(), "http://127.0.0.1:" + agent.adminPort + "/ping").statusCode());
+        }
         LocalTime now = LocalTime.now();
         assumeTrue(now.getHour() * 60 + now.getMinute() > 0 && now.isBefore(LocalTime.of(23, 58)));
         String minute = now.format(DateTimeFormatter.ofPattern("HH:mm"));
@@ -128,7 +131,7 @@ class JobsTest {
         try (AgentRunner agent = new AgentRunner(dir).start(String.join("\n",
                 "sender:",
                 "  routes:",
-                route("timed", "      schedules: ['0/5 * * * * ?']")))) {
+                route("timed", "      schedules: ['0/5 * * * * ?', '0 0 0 1 1 ?']")))) {
             Files.createDirectories(dir.resolve("timed"));
             await("a second just after the cron fired", () -> LocalTime.now().getSecond() % 5 == 1);
             Files.writeString(dir.resolve("timed/f.txt"), "x");

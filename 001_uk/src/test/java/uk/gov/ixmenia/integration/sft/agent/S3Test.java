@@ -164,6 +164,9 @@ class S3Test {
                             "fileSize", String.valueOf(content.length))));
             assertFalse(exists("uploads", "inbound/b.txt"));
             assertEquals(500, agent.post("elsewhere", "file", "c.txt", content, headers));
+            assertEquals(200, agent.post("plain", "file", "n.txt", content, Map.of("exchangeId", "x1",
+                    "checksum", DigestUtils.sha256Hex(content), "fileSize", String.valueOf(content.length))));
+            assertArrayEquals(content, get("uploads", "inbound/n.txt"));
 
             assertEquals(200, agent.post("encrypted", "file", "e.txt", content, headers));
             byte[] stored = get("uploads", "secure/e.txt");

@@ -32,7 +32,7 @@ public class FileRenameAction extends AbstractAction {
         
         if (!StringUtils.isEmpty(renameRegexProperty) && !StringUtils.isEmpty(replacementProperty)) {
 			final String replacement; 
-			if(replacementProperty.contains("NOW")) {
+			if(replacementProperty.matches(".*NOW\\[.*].*")) {
 				replacement = addDateElement(replacementProperty);
 			} else { 
 				replacement = replacementProperty;
@@ -57,7 +57,8 @@ public class FileRenameAction extends AbstractAction {
 	 *
 	 * */
 	private String addDateElement(String replacementRegex) {		
-		final String nowDateFormat = replacementRegex.substring(replacementRegex.indexOf("NOW["), replacementRegex.indexOf(']') + 1);
+		final String nowDateFormat = replacementRegex.substring(replacementRegex.indexOf("NOW["),
+				replacementRegex.indexOf(']', replacementRegex.indexOf("NOW[")) + 1);
 		final String dateFormat = nowDateFormat.replaceAll(NOW_REGEX, FIRST_CAPTURE_GROUP);
 		final SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.getDefault());
 		String dateStr = format.format(new Date());

@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.util.EntityUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -87,12 +88,14 @@ public class StreamToHttpAction extends StreamingAction {
 	    }
 
 	    if (response != null) {
+	        // Reading the answer to its end hands the connection back to the pool.
+	        EntityUtils.consumeQuietly(response.getEntity());
 	        final int responseCode = response.getStatusLine().getStatusCode();
 	        if (responseCode == HttpStatus.SC_OK) {
 	            router.finished(pipelineProperties, properties);
 	        } else {
-	            log.error("ExchangeId: {} - The receiver responded with the non-successful status code {}", properties.get(
-	                ActionPropertyType.EXCHANGE_ID.getPropertyName()), responseCode);
+	            log.error("ExchangeId: {} - The receiver responded with the non-successful status code {}", pipelineProperties.get(
+	                ActionPropertyType.EXCHANGE_ID), responseCode);
 	            result = false;
 	        }
 	    }

@@ -1,5 +1,7 @@
 package uk.gov.ixmenia.integration.sft.agent.action;
 
+import com.google.common.net.UrlEscapers;
+
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
@@ -19,6 +21,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.util.EntityUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.http.HttpStatus;
@@ -80,9 +83,10 @@ public class StreamToHttpPutAction extends StreamingAction {
     public boolean process() {
         val t0 = System.nanoTime();
         val actionPipelineProperties = getActionPipeline().getActionPipelineProperties();
-        // The router's base plus "/" plus the file name, e.g. a base of /in and a file of a.csv
-        // gives /in/a.csv.
-        val destination = router.getDestination(actionPipelineProperties, properties) + "/" + actionPipelineProperties.get(FILE_NAME);
+        // The router's base plus "/" plus the file name as an escaped path segment, e.g. a base
+        // of /in and a file of a b.csv gives /in/a%20b.csv.
+        val destination = router.getDestination(actionPipelineProperties, properties) + "/"
+                + UrlEscapers.urlPathSegmentEscaper().escape((String) actionPipelineProperties.get(FILE_NAME));
 
         log.info("{} [httpPutAction] destination {}", ACTION_START, destination);
 
@@ -111,13 +115,15 @@ public class StreamToHttpPutAction extends StreamingAction {
         }
 
         if (response != null) {
+            // Reading the answer to its end hands the connection back to the pool.
+            EntityUtils.consumeQuietly(response.getEntity());
             int responseCode = response.getStatusLine().getStatusCode();
             // Only 201 Created counts as success, and only then is the router told the transfer
             // finished. Any other status, including 200, marks the action as failed.
             if (responseCode == HttpStatus.CREATED.value()) {
                 router.finished(actionPipelineProperties, properties);
             } else {
-                log.error("ExchangeId: {} - The receiver responded with the non-successful status code {}", properties.get(EXCHANGE_ID.getPropertyName()), responseCode);
+                log.error("ExchangeId: {} - The receiver responded with the non-successful status code {}", actionPipelineProperties.get(EXCHANGE_ID), responseCode);
                 result = false;
             }
         }

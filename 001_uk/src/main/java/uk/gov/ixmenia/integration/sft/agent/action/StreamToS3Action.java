@@ -4,6 +4,9 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +24,7 @@ import software.amazon.awssdk.awscore.exception.AwsServiceException;
 import software.amazon.awssdk.core.exception.SdkClientException;
 import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.model.AbortMultipartUploadRequest;
 import software.amazon.awssdk.services.s3.model.CompleteMultipartUploadRequest;
 import software.amazon.awssdk.services.s3.model.CompletedMultipartUpload;
 import software.amazon.awssdk.services.s3.model.CompletedPart;
@@ -151,7 +155,7 @@ public class StreamToS3Action extends StreamingAction {
             log.error("Error Message: {}", ace.getMessage());
 
             this.result = false;
-        } catch (ChecksumException e) {
+        } catch (ChecksumException | IOException e) {
             log.error(e.getMessage());
             this.result = false;
         } catch (NumberFormatException e) {
@@ -165,13 +169,18 @@ public class StreamToS3Action extends StreamingAction {
                      String bucketName,
                      String key,
                      long contentLength)
-            throws ChecksumException {
-        // The supplied MD5 is sent as Content-MD5. When it is absent or empty, one is computed
-        // from the same input stream.
+            throws ChecksumException, IOException {
+        // The supplied MD5 is sent as Content-MD5. When it is absent or empty, the stream is first
+        // copied to a temporary file, which gives the MD5 and is then uploaded in its place.
         String md5Checksum = (String) actionPipelineProperties.get(MD5);
+        Path copy = null;
 
         if (StringUtils.isEmpty(md5Checksum)) {
-            md5Checksum = checksumUtils.generate(inputStream);
+            copy = Files.createTempFile("writeFileToS3", null);
+            Files.copy(inputStream, copy, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream copyStream = Files.newInputStream(copy)) {
+                md5Checksum = checksumUtils.generateAll(copyStream).get("MD5");
+            }
         }
 
         try (S3Client client = S3Client.create()) {
@@ -183,7 +192,11 @@ public class StreamToS3Action extends StreamingAction {
                             .contentMD5(md5Checksum)
                             .contentLength(contentLength)
                             .build(),
-                    RequestBody.fromInputStream(inputStream, contentLength));
+                    copy == null ? RequestBody.fromInputStream(inputStream, contentLength) : RequestBody.fromFile(copy));
+        } finally {
+            if (copy != null) {
+                Files.delete(copy);
+            }
         }
 
         log.info("Upload complete");
@@ -216,14 +229,14 @@ public class StreamToS3Action extends StreamingAction {
             int partNumber = 1;
 
             try {
-                // 100 MiB (104,857,600 bytes) per read, and each read becomes one part. With full
-                // reads a 6 GiB file gives 62 parts.
+                // 100 MiB (104,857,600 bytes) per read, and each read becomes one part. Each read
+                // fills the buffer unless the stream ends, so a 6 GiB file gives 62 parts.
                 byte[] buffer = new byte[100 * 1048576];
 
-                // read returns -1 at end of stream.
-                int read = inputStream.read(buffer);
+                // readNBytes returns 0 at end of stream.
+                int read = inputStream.readNBytes(buffer, 0, buffer.length);
 
-                while (read != -1) {
+                while (read > 0) {
                     // only the bytes actually read belong to this part
                     UploadPartResponse uploadPartResponse = client.uploadPart(UploadPartRequest.builder()
                                     .bucket(bucketName)
@@ -242,12 +255,17 @@ public class StreamToS3Action extends StreamingAction {
 
                     partNumber++;
 
-                    read = inputStream.read(buffer);
+                    read = inputStream.readNBytes(buffer, 0, buffer.length);
                 }
-            } catch (IOException e) {
-                // A read error stops the loop and sets result false, which skips completing the
-                // upload.
+            } catch (IOException | SdkClientException | AwsServiceException e) {
+                // A read or upload error stops the loop, aborts the upload so no parts are left
+                // stored, and sets result false, which skips completing the upload.
                 log.error(e.getMessage());
+                client.abortMultipartUpload(AbortMultipartUploadRequest.builder()
+                        .bucket(bucketName)
+                        .key(stagedObject)
+                        .uploadId(uploadId)
+                        .build());
 
                 this.result = false;
             }
@@ -278,7 +296,8 @@ public class StreamToS3Action extends StreamingAction {
 
                 if (compareChecksums(senderChecksum, receiverChecksum)) {
                     moveFile(bucketName,
-                            stagedObject);
+                            stagedObject,
+                            filename);
                 } else {
                     log.error("Checksum Mismatch!");
 
@@ -297,14 +316,17 @@ public class StreamToS3Action extends StreamingAction {
     }
 
     private void moveFile(String bucketName,
-                          String stagedObject) {
+                          String stagedObject,
+                          String filename) {
         log.info("Moving from staging folder...");
 
         try (S3Client s3Client = S3Client.create()) {
             log.info("Copying...");
             CopyObjectResponse copyRes = s3Client.copyObject(CopyObjectRequest.builder()
-                    .copySource(stagedObject)
+                    .sourceBucket(bucketName)
+                    .sourceKey(stagedObject)
                     .destinationBucket(bucketName)
+                    .destinationKey(filename)
                     .build());
 
             log.info(copyRes.copyObjectResult().toString());

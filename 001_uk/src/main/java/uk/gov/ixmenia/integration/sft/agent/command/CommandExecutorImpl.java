@@ -65,6 +65,7 @@ public class CommandExecutorImpl implements CommandExecutor {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            result = false;
         } catch (IOException e) {
             LOGGER.error("Unable to execute command {}", command, e);
             result = false;

@@ -40,7 +40,7 @@ public class HeartbeatConfiguration {
     /**
      * Bean Validation treats null as matching, so an absent endpoint passes this check.
      */
-    @Pattern(regexp =  "[-A-z0-9._~/]+",
+    @Pattern(regexp =  "[-A-Za-z0-9._~/]+",
             message = "Heartbeat receiving route contains an invalid character")
     private String endpoint;
 

@@ -92,9 +92,10 @@ public class RouteMonitoringJob extends Job {
 
         // Both times are taken on today's date. With start before stop, e.g. 08:00-18:00, the
         // route starts when now is in [08:00, 18:00). With a window over midnight, e.g.
-        // 22:00-06:00, it starts only at or after 22:00. When start equals stop, it never starts.
+        // 22:00-06:00, it starts at or after 22:00 or before 06:00. When start equals stop, it
+        // never starts.
         if ((startTime.compareTo(stopTime) <= 0 && afterStartTime(now, startTime) && !afterStopTime(now, stopTime)) ||
-            (startTime.compareTo(stopTime) > 0 && afterStartTime(now, startTime))) {
+            (startTime.compareTo(stopTime) > 0 && (afterStartTime(now, startTime) || !afterStopTime(now, stopTime)))) {
             try {
                 camelContext.getRouteController().startRoute(sendingRoute.getName());
             } catch (Exception e) {
@@ -114,11 +115,11 @@ public class RouteMonitoringJob extends Job {
         Date stopTime     = convertTimeToToday(sendingRoute.getStopTime());
         Date startTime    = convertTimeToToday(sendingRoute.getStartTime());
 
-        // This mirrors the start rule. For 08:00-18:00 the route stops at or after 18:00. For
-        // 22:00-06:00 it stops when now is in [06:00, 22:00). When start equals stop, it never
-        // stops.
+        // This mirrors the start rule. For 08:00-18:00 the route stops at or after 18:00 or before
+        // 08:00. For 22:00-06:00 it stops when now is in [06:00, 22:00). When start equals stop,
+        // it never stops.
         if ((stopTime.compareTo(startTime) <= 0 && afterStopTime(now, stopTime) && !afterStartTime(now, startTime)) ||
-            (stopTime.compareTo(startTime) > 0 && afterStopTime(now, stopTime))) {
+            (stopTime.compareTo(startTime) > 0 && (afterStopTime(now, stopTime) || !afterStartTime(now, startTime)))) {
             try {
                 camelContext.getRouteController().stopRoute(sendingRoute.getName());
             } catch (Exception e) {

@@ -59,9 +59,9 @@ public class FileRenameAction extends AbstractAction {
 
             String replacement;
 
-            // Any "NOW" in the replacement triggers date handling, which expects a "NOW[" ... "]"
-            // token.
-            if (replacementProperty.contains("NOW")) {
+            // A "NOW[" ... "]" token in the replacement triggers date handling; any other "NOW"
+            // is kept as text.
+            if (replacementProperty.matches(".*NOW\\[.*].*")) {
                 replacement = addDateElement(replacementProperty);
             } else {
                 replacement = replacementProperty;
@@ -86,9 +86,10 @@ public class FileRenameAction extends AbstractAction {
 
     private String addDateElement(String replacementRegex) {
 
-        // Takes the text from the first "NOW[" up to the first "]" inclusive. Only that one token
-        // is replaced.
-        String nowDateFormat = replacementRegex.substring(replacementRegex.indexOf("NOW["), replacementRegex.indexOf(']') + 1);
+        // Takes the text from the first "NOW[" up to the first "]" after it, inclusive. Only that
+        // one token is replaced.
+        String nowDateFormat = replacementRegex.substring(replacementRegex.indexOf("NOW["),
+                replacementRegex.indexOf(']', replacementRegex.indexOf("NOW[")) + 1);
 
         String dateFormat = nowDateFormat.replaceAll(NOW_REGEX, FIRST_CAPTURE_GROUP);
 

@@ -1,5 +1,7 @@
 package uk.gov.ixmenia.integration.sft.agent.action.impl;
 
+import com.google.common.net.UrlEscapers;
+
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
@@ -20,6 +22,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.util.EntityUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -60,9 +63,10 @@ public class StreamToHttpPutAction extends StreamingAction {
 
         long start = System.nanoTime();
         Map<ActionPropertyType, Object> pipelineProperties = getActionPipeline().getActionPipelineProperties();
-        // The file name is appended after a slash, e.g. a destination ending "/in" and file
-        // "a.csv" give ".../in/a.csv".
-        String destination = router.getDestination(pipelineProperties, properties) + "/" + pipelineProperties.get(FILE_NAME);
+        // The file name is appended after a slash as an escaped path segment, e.g. a destination
+        // ending "/in" and file "a b.csv" give ".../in/a%20b.csv".
+        String destination = router.getDestination(pipelineProperties, properties) + "/"
+                + UrlEscapers.urlPathSegmentEscaper().escape((String) pipelineProperties.get(FILE_NAME));
         log.info("{} [httpPutAction] destination {}", LogEntryType.ACTION_START, destination);
 
         InputStreamBody streamToReceiver = new InputStreamBody(getInputStream(), ContentType.DEFAULT_BINARY, (String) pipelineProperties.get(FILE_NAME));
@@ -91,6 +95,8 @@ public class StreamToHttpPutAction extends StreamingAction {
         }
 
         if (response != null) {
+            // Reading the answer to its end hands the connection back to the pool.
+            EntityUtils.consumeQuietly(response.getEntity());
             int responseCode = response.getStatusLine().getStatusCode();
             // Only 201 is accepted. 200 or 204 still fail the action.
             if (responseCode == HttpServletResponse.SC_CREATED) {

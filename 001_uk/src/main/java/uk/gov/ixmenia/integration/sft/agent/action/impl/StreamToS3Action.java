@@ -17,8 +17,12 @@ import com.amazonaws.services.s3.model.UploadPartResult;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -254,7 +258,10 @@ public class StreamToS3Action extends StreamingAction {
             log.error("Caught an SdkClientException, which means the client encountered an internal error while trying to communicate with S3, such as not being able to access the network.");
             log.error("Error Message: {}", ace.getMessage());
             result = false;
-        } catch (ChecksumException e) {
+        } catch (com.amazonaws.SdkClientException e) {
+            log.error("Caught an SdkClientException from the encryption client: {}", e.getMessage());
+            result = false;
+        } catch (ChecksumException | IOException e) {
             log.error(e.getMessage());
             result = false;
         } catch (NumberFormatException e) {
@@ -263,14 +270,20 @@ public class StreamToS3Action extends StreamingAction {
         }
     }
 
-    private void put(InputStream inputStream, Map<ActionPropertyType, Object> pipelineProperties, String bucketName, String awsEndpointOverride, String key, long contentLength, boolean encrypt) throws ChecksumException {
+    private void put(InputStream inputStream, Map<ActionPropertyType, Object> pipelineProperties, String bucketName, String awsEndpointOverride, String key, long contentLength, boolean encrypt) throws ChecksumException, IOException {
         if (encrypt) {
             encryptAndPut(pipelineProperties, bucketName, key, contentLength);
         } else {
             String md5Checksum = (String) pipelineProperties.get(ActionPropertyType.MD5);
-            // When the pipeline carries no MD5, one is computed from the stream before the PUT.
+            Path copy = null;
+            // When the pipeline carries no MD5, the stream is first copied to a temporary file,
+            // which gives the MD5 before the PUT and is then uploaded in place of the stream.
             if (StringUtils.isEmpty(md5Checksum)) {
-                md5Checksum = checksumUtils.generate(inputStream);
+                copy = Files.createTempFile("writeFileToS3", null);
+                Files.copy(inputStream, copy, StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream copyStream = Files.newInputStream(copy)) {
+                    md5Checksum = checksumUtils.generateAll(copyStream).get("MD5");
+                }
             }
             // A new client is built for each upload and closed when the block exits.
             try (S3Client client = generateS3Client(awsEndpointOverride)) {
@@ -280,7 +293,11 @@ public class StreamToS3Action extends StreamingAction {
                                 .contentMD5(md5Checksum)
                                 .contentLength(contentLength)
                                 .build(),
-                        RequestBody.fromInputStream(inputStream, contentLength));
+                        copy == null ? RequestBody.fromInputStream(inputStream, contentLength) : RequestBody.fromFile(copy));
+            } finally {
+                if (copy != null) {
+                    Files.delete(copy);
+                }
             }
             log.info("Upload complete");
         }
@@ -361,7 +378,7 @@ public class StreamToS3Action extends StreamingAction {
                         filePosition += partSize;
                         log.info("Uploaded part {}, total {} remaining {}", part, filePosition, (contentLength - filePosition));
                     }
-                } catch (SdkClientException ex) {
+                } catch (SdkClientException | AwsServiceException ex) {
                     log.warn("Failed to upload file: {}", ex.getMessage());
                     AbortMultipartUploadRequest abortMultipartUploadRequest = AbortMultipartUploadRequest.builder()
                             .bucket(bucketName)

@@ -43,6 +43,10 @@ public class ArnValidator implements ConstraintValidator<ValidArn, Route> {
                     } else {
                         isValid = true;
                     }
+                    // One failing action fails the route, so a later action cannot clear it.
+                    if (!isValid) {
+                        break;
+                    }
                 }
             }
         }
@@ -52,7 +56,8 @@ public class ArnValidator implements ConstraintValidator<ValidArn, Route> {
 
     /**
      * A missing or empty keyARN fails. Otherwise it must have the form
-     * arn:aws:kms:<region>:<12-digit account>:key/<lowercase hex UUID>, e.g.
+     * arn:aws:kms:<region>:<12-digit account>:key/<lowercase hex UUID>, with a region such as
+     * eu-west-2 or ap-southeast-1, e.g.
      * arn:aws:kms:eu-west-2:123456789012:key/1234abcd-12ab-34cd-56ef-1234567890ab.
      */
     private boolean doesArnMatchRegex(Map<String, String> properties) {
@@ -65,7 +70,7 @@ public class ArnValidator implements ConstraintValidator<ValidArn, Route> {
         boolean isValid = false;
         if (StringUtils.isNotEmpty(arn)) {
             String arnRegex =
-                    "^(arn:aws:kms:)([a-z]{2}-[a-z]{4}-\\d{1})"
+                    "^(arn:aws:kms:)([a-z]{2}(-[a-z]+)+-\\d{1})"
                             + ":\\d{12}:key\\/[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}$";
             Pattern pattern = Pattern.compile(arnRegex);
 

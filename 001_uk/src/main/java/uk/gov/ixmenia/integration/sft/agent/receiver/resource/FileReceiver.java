@@ -129,17 +129,18 @@ public class FileReceiver {
 
         log.info("{}", LogEntryType.RECEIVER_STREAM_START);
 
-        boolean result = runPipeline(route, pipelineProperties);
+        try {
+            boolean result = runPipeline(route, pipelineProperties);
 
-        if (!result) {
-            throw new WebApplicationException(THE_FILE_WAS_UNABLE_TO_BE_PROCESSED, Response.Status.INTERNAL_SERVER_ERROR);
+            if (!result) {
+                throw new WebApplicationException(THE_FILE_WAS_UNABLE_TO_BE_PROCESSED, Response.Status.INTERNAL_SERVER_ERROR);
+            }
+
+            log.info("{}", LogEntryType.RECEIVER_STREAM_END);
+        } finally {
+            // Cleared on every path, so the pooled thread carries no values into later requests.
+            MDC.clear();
         }
-
-        log.info("{}", LogEntryType.RECEIVER_STREAM_END);
-
-        // Reached only after a successful pipeline. On the error paths above, the thread's MDC
-        // values are left in place.
-        MDC.clear();
 
         return Response.ok().build();
     }
@@ -211,9 +212,12 @@ public class FileReceiver {
 
     private Map<ActionPropertyType, Object> buildPipelineProperties(
             String fileName, InputStream fileInputStream, @Context HttpHeaders headers) {
-        // ConcurrentHashMap rejects null values. A request without the exchange id or checksum
-        // header fails here with a NullPointerException. The optional headers below are guarded
-        // for that reason.
+        // ConcurrentHashMap rejects null values, so a request without the exchange id or checksum
+        // header is refused here. The optional headers below are guarded for that reason.
+        if (headers.getHeaderString(ActionPropertyType.EXCHANGE_ID.toString()) == null
+                || headers.getHeaderString(ActionPropertyType.CHECKSUM.toString()) == null) {
+            throw new WebApplicationException("The exchangeId and checksum headers are required", Response.Status.BAD_REQUEST);
+        }
         Map<ActionPropertyType, Object> pipelineProperties = new ConcurrentHashMap<>();
 
         pipelineProperties.put(ActionPropertyType.FILE_NAME, fileName);

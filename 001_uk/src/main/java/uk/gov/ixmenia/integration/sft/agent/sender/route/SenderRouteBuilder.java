@@ -95,18 +95,21 @@ public class SenderRouteBuilder extends RouteBuilder {
      * fileProcessor sees the file.
      */
     protected void buildFrom(String url) {
+        // Camel ids must be unique, so the second and later schedules get "-2", "-3" and so on.
+        int routeCount = getRouteCollection().getRoutes().size();
+        String routeId = routeCount == 0 ? this.route.getName() : this.route.getName() + "-" + (routeCount + 1);
         from(url)
                 .autoStartup(this.route.isAutoStart())
-                .routeId(this.route.getName())
+                .routeId(routeId)
                 .threads(this.route.getThreadPoolSize(), this.route.getMaxThreadPoolSize())
                 .setHeader("route", constant(this.route))
                 .setHeader("apikey", constant(apikey))
                 .process(mdcProcessor)
-                .id(this.route.getName() + "-mdcProcessor")
+                .id(routeId + "-mdcProcessor")
                 .process(checksumProcessor)
-                .id(this.route.getName() + "-checksumProcessor")
+                .id(routeId + "-checksumProcessor")
                 .process(fileProcessor)
-                .id(this.route.getName() + "-fileProcessor");
+                .id(routeId + "-fileProcessor");
     }
 
     /**

@@ -51,6 +51,10 @@ public class ArnValidator implements ConstraintValidator<ValidArn, Route> {
                     } else {
                         isValid = true;
                     }
+                    // One failing action fails the route, so a later action cannot clear it.
+                    if (!isValid) {
+                        break;
+                    }
                 }
             }
 
@@ -69,9 +73,9 @@ public class ArnValidator implements ConstraintValidator<ValidArn, Route> {
         boolean isValid = false;
 
         if (StringUtils.isNotEmpty(arn)) {
-            // The region part must be two letters, four letters and one digit. "eu-west-2" matches
-            // but "ap-south-1" does not. The key id must be a lowercase hex UUID.
-            String arnRegex = "^(arn:aws:kms:)([a-z]{2}-[a-z]{4}-\\d{1}):\\d{12}:key\\/"
+            // The region part is two letters, one or more lettered parts and one digit, so
+            // "eu-west-2" and "ap-south-1" both match. The key id must be a lowercase hex UUID.
+            String arnRegex = "^(arn:aws:kms:)([a-z]{2}(-[a-z]+)+-\\d{1}):\\d{12}:key\\/"
                 + "[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}$";
 
             Pattern pattern = Pattern.compile(arnRegex);

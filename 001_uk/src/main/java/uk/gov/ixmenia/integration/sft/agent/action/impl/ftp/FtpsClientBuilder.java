@@ -22,6 +22,8 @@ public final class FtpsClientBuilder {
    */
   public FTPSClient createFtpsClient(TlsConfiguration tlsConfiguration) {
     FTPSClient ftpsClient = new FTPSClient();
+    // The server's certificate must also name the host that is connected to.
+    ftpsClient.setEndpointCheckingEnabled(true);
     // Try-with-resources closes the trust-store stream once loading finishes. A null trust-store
     // password throws NullPointerException here, and that exception is not wrapped.
     try (InputStream trustStoreInputStream = Files.newInputStream(
