@@ -175,24 +175,27 @@ public class StreamToS3Action extends StreamingAction {
         String md5Checksum = (String) actionPipelineProperties.get(MD5);
         Path copy = null;
 
-        if (StringUtils.isEmpty(md5Checksum)) {
-            copy = Files.createTempFile("writeFileToS3", null);
-            Files.copy(inputStream, copy, StandardCopyOption.REPLACE_EXISTING);
-            try (InputStream copyStream = Files.newInputStream(copy)) {
-                md5Checksum = checksumUtils.generateAll(copyStream).get("MD5");
+        // The temporary file is deleted in the finally block, also when the copy fails.
+        try {
+            if (StringUtils.isEmpty(md5Checksum)) {
+                copy = Files.createTempFile("writeFileToS3", null);
+                Files.copy(inputStream, copy, StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream copyStream = Files.newInputStream(copy)) {
+                    md5Checksum = checksumUtils.generateAll(copyStream).get("MD5");
+                }
             }
-        }
 
-        try (S3Client client = S3Client.create()) {
-            // Exactly contentLength bytes are read from the stream, so the FILE_SIZE property must
-            // match the payload.
-            client.putObject(PutObjectRequest.builder()
-                            .bucket(bucketName)
-                            .key(key)
-                            .contentMD5(md5Checksum)
-                            .contentLength(contentLength)
-                            .build(),
-                    copy == null ? RequestBody.fromInputStream(inputStream, contentLength) : RequestBody.fromFile(copy));
+            try (S3Client client = S3Client.create()) {
+                // Exactly contentLength bytes are read from the stream, so the FILE_SIZE property
+                // must match the payload.
+                client.putObject(PutObjectRequest.builder()
+                                .bucket(bucketName)
+                                .key(key)
+                                .contentMD5(md5Checksum)
+                                .contentLength(contentLength)
+                                .build(),
+                        copy == null ? RequestBody.fromInputStream(inputStream, contentLength) : RequestBody.fromFile(copy));
+            }
         } finally {
             if (copy != null) {
                 Files.delete(copy);

@@ -278,22 +278,25 @@ public class StreamToS3Action extends StreamingAction {
             Path copy = null;
             // When the pipeline carries no MD5, the stream is first copied to a temporary file,
             // which gives the MD5 before the PUT and is then uploaded in place of the stream.
-            if (StringUtils.isEmpty(md5Checksum)) {
-                copy = Files.createTempFile("writeFileToS3", null);
-                Files.copy(inputStream, copy, StandardCopyOption.REPLACE_EXISTING);
-                try (InputStream copyStream = Files.newInputStream(copy)) {
-                    md5Checksum = checksumUtils.generateAll(copyStream).get("MD5");
+            // The temporary file is deleted in the finally block, also when the copy fails.
+            try {
+                if (StringUtils.isEmpty(md5Checksum)) {
+                    copy = Files.createTempFile("writeFileToS3", null);
+                    Files.copy(inputStream, copy, StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream copyStream = Files.newInputStream(copy)) {
+                        md5Checksum = checksumUtils.generateAll(copyStream).get("MD5");
+                    }
                 }
-            }
-            // A new client is built for each upload and closed when the block exits.
-            try (S3Client client = generateS3Client(awsEndpointOverride)) {
-                client.putObject(PutObjectRequest.builder()
-                                .bucket(bucketName)
-                                .key(key)
-                                .contentMD5(md5Checksum)
-                                .contentLength(contentLength)
-                                .build(),
-                        copy == null ? RequestBody.fromInputStream(inputStream, contentLength) : RequestBody.fromFile(copy));
+                // A new client is built for each upload and closed when the block exits.
+                try (S3Client client = generateS3Client(awsEndpointOverride)) {
+                    client.putObject(PutObjectRequest.builder()
+                                    .bucket(bucketName)
+                                    .key(key)
+                                    .contentMD5(md5Checksum)
+                                    .contentLength(contentLength)
+                                    .build(),
+                            copy == null ? RequestBody.fromInputStream(inputStream, contentLength) : RequestBody.fromFile(copy));
+                }
             } finally {
                 if (copy != null) {
                     Files.delete(copy);
