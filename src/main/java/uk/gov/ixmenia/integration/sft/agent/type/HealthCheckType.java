@@ -8,8 +8,8 @@ public enum HealthCheckType {
     ;
     private String name;
 
-    HealthCheckType(String modeName) {
-        this.name = modeName;
+    HealthCheckType(String name) {
+        this.name = name;
     }
 
     public String getName() {

@@ -77,10 +77,10 @@ public class FtpsSendAction extends StreamingAction {
         } else {
             ftpResponse.setStatus(FtpStatus.SEND_FAIL_CAUSE_MISSING_PARAMETER);
         }
-        final long elapsTime = System.nanoTime() - start;
+        final long elapsedTime = System.nanoTime() - start;
         // Nanoseconds divided by 1,000,000 gives milliseconds. For example 2,500,000,000 ns logs
         // as 2500.
-        log.debug("[{}] elapsed time (ms):{}", "ftpsSend", elapsTime / 1000000);
+        log.debug("[{}] elapsed time (ms):{}", "ftpsSend", elapsedTime / 1000000);
         log.info("{} [{}] route {}", LogEntryType.ACTION_END, "ftpsSend", routeName);
 
         return super.process();

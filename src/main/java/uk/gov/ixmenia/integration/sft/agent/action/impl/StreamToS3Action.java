@@ -116,8 +116,8 @@ public class StreamToS3Action extends StreamingAction {
      * Builds the initiate request for the encryption client. The length and MD5 set here describe
      * the whole file, not any single part.
      */
-    private static InitiateMultipartUploadResult initiateMultipartUploadResult(Map<ActionPropertyType, Object> pipelineProperties, String bucketName, String stagedObject, AmazonS3EncryptionV2 s3Encryption, long contentLength) {
-        InitiateMultipartUploadRequest initiateMultipartUploadRequest = new InitiateMultipartUploadRequest(bucketName, stagedObject);
+    private static InitiateMultipartUploadResult initiateMultipartUpload(Map<ActionPropertyType, Object> pipelineProperties, String bucketName, String key, AmazonS3EncryptionV2 s3Encryption, long contentLength) {
+        InitiateMultipartUploadRequest initiateMultipartUploadRequest = new InitiateMultipartUploadRequest(bucketName, key);
         ObjectMetadata metadata = new ObjectMetadata();
         metadata.setContentLength(contentLength);
         metadata.setContentMD5((String) pipelineProperties.get(ActionPropertyType.MD5));
@@ -129,7 +129,7 @@ public class StreamToS3Action extends StreamingAction {
      * Builds one part request for the encryption client. Every part reads from the same stream, so
      * parts must be sent in ascending order.
      */
-    private static UploadPartRequest uploadPart(InputStream inputStream, String bucketName, String filename, String uploadId, long partSize, boolean lastPart, int part) {
+    private static UploadPartRequest uploadPartRequest(InputStream inputStream, String bucketName, String filename, String uploadId, long partSize, boolean lastPart, int part) {
         return new UploadPartRequest()
                 .withBucketName(bucketName)
                 .withKey(filename)
@@ -189,8 +189,8 @@ public class StreamToS3Action extends StreamingAction {
     @Override
     public boolean process() {
         long start = System.nanoTime();
-        String keyARn = getKeyARn();
-        boolean encrypt = StringUtils.isNotEmpty(keyARn);
+        String keyArn = getKeyArn();
+        boolean encrypt = StringUtils.isNotEmpty(keyArn);
         log.info("{} [writeFileToS3] destination S3 bucket {}", LogEntryType.ACTION_START, getProperties().get("destination"));
         Map<ActionPropertyType, Object> pipelineProperties = getActionPipeline().getActionPipelineProperties();
         String bucketName = properties.get("destination");
@@ -216,7 +216,7 @@ public class StreamToS3Action extends StreamingAction {
         return path;
     }
 
-    private String getKeyARn() {
+    private String getKeyArn() {
         return properties.get(KEY_ARN);
     }
 
@@ -229,7 +229,7 @@ public class StreamToS3Action extends StreamingAction {
     }
 
     private DescribeKeyResult getKey() {
-        String arn = getKeyARn();
+        String arn = getKeyArn();
         return KmsUtils.getKmsKeyResponse(arn, getAwsEncryptionEndpointOverride(), getAwsEncryptionRegionOverride());
     }
 
@@ -337,9 +337,8 @@ public class StreamToS3Action extends StreamingAction {
                 // Unencrypted multipart upload: create the upload, send the parts in order, then
                 // complete it with every part's ETag.
                 long contentLength = Long.parseLong((String) pipelineProperties.get(ActionPropertyType.FILE_SIZE));
-                // Create a list of CompletedPart objects, one
+                // Create a list of CompletedPart objects, one for each part uploaded.
                 List<CompletedPart> completedParts = new ArrayList<>();
-                // for each part uploaded.
                 // Create request to initiate upload.
                 CreateMultipartUploadRequest createMultipartUploadRequest = CreateMultipartUploadRequest.builder()
                         .bucket(bucketName)
@@ -370,11 +369,11 @@ public class StreamToS3Action extends StreamingAction {
                                 .build();
                         // Reads the next partSize bytes from the shared stream. A part cannot be
                         // retried or reordered without re-reading the stream.
-                        UploadPartResponse uploadPartResult = client.uploadPart(uploadPartRequest, RequestBody.fromInputStream(inputStream, partSize));
+                        UploadPartResponse uploadPartResponse = client.uploadPart(uploadPartRequest, RequestBody.fromInputStream(inputStream, partSize));
                         // Add the part number and etag to a list of completed uploads
                         CompletedPart completedPart = CompletedPart.builder()
                                 .partNumber(part)
-                                .eTag(uploadPartResult.eTag())
+                                .eTag(uploadPartResponse.eTag())
                                 .build();
                         completedParts.add(completedPart);
                         // Move the file stream position to the next part.
@@ -425,7 +424,7 @@ public class StreamToS3Action extends StreamingAction {
         String keyArn = keyResponse.getKeyMetadata().getArn();
         AmazonS3EncryptionV2 s3Encryption = generateS3EncryptionClient(keyArn, getAwsEncryptionEndpointOverride(), getAwsEncryptionRegionOverride());
         long contentLength = Long.parseLong((String) pipelineProperties.get(ActionPropertyType.FILE_SIZE));
-        InitiateMultipartUploadResult initiateMultipartUploadResult = initiateMultipartUploadResult(pipelineProperties, bucketName, filename, s3Encryption, contentLength);
+        InitiateMultipartUploadResult initiateMultipartUploadResult = initiateMultipartUpload(pipelineProperties, bucketName, filename, s3Encryption, contentLength);
         String uploadId = initiateMultipartUploadResult.getUploadId();
         log.info("Initiated upload with id: {}", uploadId);
         List<UploadPartResult> uploadResponses = new ArrayList<>();
@@ -444,7 +443,7 @@ public class StreamToS3Action extends StreamingAction {
                 if (remaining <= partSize) {
                     lastPart = true;
                 }
-                UploadPartRequest uploadRequest = uploadPart(inputStream, bucketName, filename, uploadId, partSize, lastPart, (int) part);
+                UploadPartRequest uploadRequest = uploadPartRequest(inputStream, bucketName, filename, uploadId, partSize, lastPart, (int) part);
                 log.info("Upload starts for part: {}", part);
                 uploadResponses.add(s3Encryption.uploadPart(uploadRequest));
                 filePosition += partSize;

@@ -24,7 +24,7 @@ import uk.gov.ixmenia.integration.sft.agent.utils.KmsUtils;
 public class ArnValidator implements ConstraintValidator<ValidArn, Route> {
 
     @Override
-    public void initialize(ValidArn arnValidator) {
+    public void initialize(ValidArn validArn) {
     }
 
     @Override

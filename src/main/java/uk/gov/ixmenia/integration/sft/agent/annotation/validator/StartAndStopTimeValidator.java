@@ -9,7 +9,7 @@ import uk.gov.ixmenia.integration.sft.agent.api.Route;
 public class StartAndStopTimeValidator implements ConstraintValidator<StartAndStopTime, Route> {
 
     @Override
-    public void initialize(StartAndStopTime startAndStopTimeValidator) {
+    public void initialize(StartAndStopTime startAndStopTime) {
     }
 
     @Override

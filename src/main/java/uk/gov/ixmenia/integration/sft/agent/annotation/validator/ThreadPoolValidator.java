@@ -9,7 +9,7 @@ import uk.gov.ixmenia.integration.sft.agent.api.SendingRoute;
 public class ThreadPoolValidator implements ConstraintValidator<ValidThreadPoolConfiguration, SendingRoute> {
 
     @Override
-    public void initialize(ValidThreadPoolConfiguration threadPoolValidator) {
+    public void initialize(ValidThreadPoolConfiguration validThreadPoolConfiguration) {
     }
 
     @Override
