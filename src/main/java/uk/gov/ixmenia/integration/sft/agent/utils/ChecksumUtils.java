@@ -171,8 +171,7 @@ public class ChecksumUtils {
      */
     private static MessageDigest getMessageDigest(final String messageDigestName) throws ChecksumException {
         try {
-            final MessageDigest messageDigest = MessageDigest.getInstance(messageDigestName);
-            return messageDigest;
+            return MessageDigest.getInstance(messageDigestName);
         } catch (NoSuchAlgorithmException e) {
             LOGGER.error(NO_SUCH_ALGORITHM, e);
             throw new ChecksumException(NO_SUCH_ALGORITHM, e);

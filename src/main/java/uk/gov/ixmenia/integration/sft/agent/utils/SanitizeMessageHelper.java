@@ -5,9 +5,9 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public final class SanitizeMessageHelper {
 
-    private static final char UNDERSCORE=(char)95 ;
-    private static final char CARRIAGE_RETURN=(char)13 ;
-    private static final char NEW_LINE=(char)10 ;
+    private static final char UNDERSCORE = '_';
+    private static final char CARRIAGE_RETURN = '\r';
+    private static final char NEW_LINE = '\n';
 
     private SanitizeMessageHelper() {
     }

@@ -58,7 +58,7 @@ public class StreamToFileAction extends StreamingAction {
         // Check if the destination override has been previously set
         if (null == getActionPipeline().getActionPipelineProperties().get(ActionPropertyType.DESTINATION_OVERRIDE)) {
             // use the destination property defined at build time
-            destinationDir = validate(properties.get("destination"));
+            destinationDir = validate(properties.get(DESTINATION_PROPERTY));
         } else {
             // The destination has been determined previously
             destinationDir = validate((String) getActionPipeline().getActionPipelineProperties().get(ActionPropertyType.DESTINATION_OVERRIDE));
@@ -101,7 +101,7 @@ public class StreamToFileAction extends StreamingAction {
         try {
             long start = System.nanoTime();
             long fileSize = fileUtils.writeFileToDirectoryFromStream(tmpFile, getInputStream());
-            MdcUtil.addMdcProperty("fileSize", String.valueOf(fileSize));
+            MdcUtil.addMdcProperty(MdcUtil.FILE_SIZE, String.valueOf(fileSize));
             log.debug("Temporary file {} written elapsed time (ms):{}", tmpFile, (System.nanoTime() - start) / 1_000_000);
 
         } catch (IOException ioe) {
@@ -144,7 +144,7 @@ public class StreamToFileAction extends StreamingAction {
 
     private boolean compareChecksums(String senderChecksum, String receiverChecksum) {
         // Recorded in the MDC before comparing, so it is logged on both match and mismatch.
-        MdcUtil.addMdcProperty("receiverChecksum", receiverChecksum);
+        MdcUtil.addMdcProperty(MdcUtil.RECEIVER_CHECKSUM, receiverChecksum);
         boolean result;
         // A missing sender checksum compares unequal and fails the action.
         if (receiverChecksum.equals(senderChecksum)) {

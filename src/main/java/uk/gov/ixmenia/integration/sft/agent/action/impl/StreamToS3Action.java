@@ -191,9 +191,9 @@ public class StreamToS3Action extends StreamingAction {
         long start = System.nanoTime();
         String keyArn = getKeyArn();
         boolean encrypt = StringUtils.isNotEmpty(keyArn);
-        log.info("{} [writeFileToS3] destination S3 bucket {}", LogEntryType.ACTION_START, getProperties().get("destination"));
+        log.info("{} [writeFileToS3] destination S3 bucket {}", LogEntryType.ACTION_START, getProperties().get(DESTINATION_PROPERTY));
         Map<ActionPropertyType, Object> pipelineProperties = getActionPipeline().getActionPipelineProperties();
-        String bucketName = properties.get("destination");
+        String bucketName = properties.get(DESTINATION_PROPERTY);
         String endpointOverride = properties.get(AWS_OVERRIDE_PROPERTY);
         sendToBucket(getInputStream(), getPath(), bucketName, endpointOverride, pipelineProperties, encrypt);
         pipelineProperties.put(ActionPropertyType.DESTINATION, bucketName);

@@ -60,7 +60,7 @@ public class RuleBasedRouter implements Router {
     String uri;
     // Without "limit", nothing is counted and "destination-2" is never used.
     if (properties.get(LIMIT_PROPERTY) == null) {
-      uri = properties.get("destination");
+      uri = properties.get(ActionPropertyType.DESTINATION.getPropertyName());
     } else {
       uri = getRuleBasedDestination(pipelineProperties, properties);
     }

@@ -108,7 +108,7 @@ public class FileReceiver {
 
         MultiPartContent fileData = multiPartUtils.getFormData(request, "file");
         if (fileData == null) {
-            throw new WebApplicationException("The parameter 'file' has not been set for the route: " + routeName, Response.Status.BAD_REQUEST);
+            throw new WebApplicationException(THE_PARAMETER_FILE_HAS_NOT_BEEN_SET + " for the route: " + routeName, Response.Status.BAD_REQUEST);
         }
 
         String fileName = fileData.getName();
@@ -201,12 +201,12 @@ public class FileReceiver {
     }
 
     private void addMdcProperties(String routeName, Map<ActionPropertyType, Object> pipelineProperties) {
-        MdcUtil.addMdcProperty("routeId", routeName);
-        MdcUtil.addMdcProperty("exchangeId", (String) pipelineProperties.get(ActionPropertyType.EXCHANGE_ID));
-        MdcUtil.addMdcProperty("fileName", (String) pipelineProperties.get(ActionPropertyType.FILE_NAME));
+        MdcUtil.addMdcProperty(MdcUtil.ROUTE_ID, routeName);
+        MdcUtil.addMdcProperty(MdcUtil.EXCHANGE_ID, (String) pipelineProperties.get(ActionPropertyType.EXCHANGE_ID));
+        MdcUtil.addMdcProperty(MdcUtil.FILE_NAME, (String) pipelineProperties.get(ActionPropertyType.FILE_NAME));
         // File size is an optional header, so it is only logged when it was supplied.
         if(pipelineProperties.get(ActionPropertyType.FILE_SIZE) != null) {
-            MdcUtil.addMdcProperty("fileSize", (String) pipelineProperties.get(ActionPropertyType.FILE_SIZE));
+            MdcUtil.addMdcProperty(MdcUtil.FILE_SIZE, (String) pipelineProperties.get(ActionPropertyType.FILE_SIZE));
         }
     }
 

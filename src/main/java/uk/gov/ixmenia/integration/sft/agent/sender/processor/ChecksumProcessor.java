@@ -54,7 +54,7 @@ public class ChecksumProcessor implements Processor {
         exchange.getIn().setHeader(MD5, checksums.get("MD5"));
         
         // generateAll must return both "SHA-256" and "MD5" entries, or toString throws here.
-        MdcUtil.addMdcProperty("senderChecksum", exchange.getIn().getHeader("checksum").toString());
+        MdcUtil.addMdcProperty(MdcUtil.SENDER_CHECKSUM, exchange.getIn().getHeader("checksum").toString());
         MdcUtil.addMdcProperty(MD5, exchange.getIn().getHeader(MD5).toString());
     }
 }

@@ -57,7 +57,7 @@ public class S3ChecksumProcessor implements Processor {
         exchange.getIn().setHeader("checksum", checksums.get("SHA-256"));
         exchange.getIn().setHeader(MD5, checksums.get(MD5));
 
-        MdcUtil.addMdcProperty("senderChecksum", exchange.getIn().getHeader("checksum").toString());
+        MdcUtil.addMdcProperty(MdcUtil.SENDER_CHECKSUM, exchange.getIn().getHeader("checksum").toString());
         MdcUtil.addMdcProperty(MD5, exchange.getIn().getHeader(MD5).toString());
     }
 }

@@ -145,7 +145,7 @@ public class SenderRouteBuilder extends RouteBuilder {
             monitoredUri = monitoredUri.concat("&delete=true");
         } else if (route.isArchiveOnSend()) {
             if (route.getArchiveFolder() == null) {
-                monitoredUri = monitoredUri.concat(String.format(MOVE_STRING, ".archive"));
+                monitoredUri = monitoredUri.concat(String.format(MOVE_STRING, SendingRoute.DEFAULT_ARCHIVE_FOLDER));
             } else {
                 monitoredUri = monitoredUri.concat(String.format(MOVE_STRING, route.getArchiveFolder()));
             }
